@@ -1,0 +1,146 @@
+package com.alvivo.android.toptopteam;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvivo.android.toptopteam.utils.UserPreferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** What the tests do as a user does: start screens, tap, wait for the stand-in server's answers. */
+final class Ui {
+
+    static StandInServer server() {
+        try {
+            return StandInServer.start();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The seeded users of company SOL: 1 is its admin, 2 and 3 are sellers. */
+    static UserPreferences signedIn(String userId) {
+        server();
+        UserPreferences prefs = new UserPreferences(RuntimeEnvironment.getApplication());
+        String[][] users = {{"1", "Ana Rojas", "ana@sol.example", "1234"}, {"2", "Luis Mora", "luis@sol.example", "4321"},
+                {"3", "Carla Jiménez", "carla@sol.example", "5555"}};
+        String[] u = users[Integer.parseInt(userId) - 1];
+        prefs.saveUserInfo(u[1], u[2], "SOL", u[3], u[0]);
+        prefs.saveCompanyId("1");
+        return prefs;
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Opens the screen that the last tap started, as Android would. */
+    static <T extends Activity> T follow(Class<T> type) {
+        Intent next = started();
+        assertNotNull("no screen was started", next);
+        if (!type.getName().equals(next.getComponent().getClassName())) {
+            fail("started " + next.getComponent().getClassName() + ", not " + type.getName());
+        }
+        return open(type, next);
+    }
+
+    static Intent started() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's background work answers. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The message of the newest dialog, once one that is not the sending-data dialog shows. */
+    static String awaitAlert() {
+        waitUntil("an alert", () -> dialog() != null && dialog().isShowing()
+                && !(dialog() instanceof android.app.ProgressDialog));
+        return String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    static void tap(View root, String text) {
+        View v = withText(root, text);
+        assertNotNull("no button " + text, v);
+        v.performClick();
+        idle();
+    }
+
+    static void tap(Activity a, String text) {
+        tap(a.getWindow().getDecorView(), text);
+    }
+
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** The list's rows as the screen lays them out. */
+    static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private Ui() {
+    }
+}

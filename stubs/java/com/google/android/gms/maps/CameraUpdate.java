@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps API of play-services-maps, which is not served here: only the
+ * members that CreatePlaceActivity calls. It keeps markers and the camera and draws nothing.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps API of play-services-maps, which is not served here: only the
+ * members that CreatePlaceActivity calls. It keeps markers and the camera and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

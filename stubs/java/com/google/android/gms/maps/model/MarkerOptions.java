@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Google Maps API of play-services-maps, which is not served here: only the
+ * members that CreatePlaceActivity calls. It keeps markers and the camera and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        return this;
+    }
+}
