@@ -44,6 +44,8 @@ final class Ui {
         String[] u = users[Integer.parseInt(userId) - 1];
         prefs.saveUserInfo(u[1], u[2], "SOL", u[3], u[0]);
         prefs.saveCompanyId("1");
+        // As after a log-out: no other user's company data is cached.
+        com.alvivo.android.toptopteam.utils.DataUtils.deleteData(RuntimeEnvironment.getApplication(), "company");
         return prefs;
     }
 
@@ -91,6 +93,12 @@ final class Ui {
         fail("timed out waiting for " + what);
     }
 
+    /** Lets background work and the main looper run for a while. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("time to pass", () -> System.currentTimeMillis() >= end);
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -100,6 +108,12 @@ final class Ui {
         waitUntil("an alert", () -> dialog() != null && dialog().isShowing()
                 && !(dialog() instanceof android.app.ProgressDialog));
         return String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    /** Presses a button of the newest dialog, e.g. DialogInterface.BUTTON_POSITIVE. */
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
     }
 
     static void tap(View root, String text) {
@@ -125,8 +139,12 @@ final class Ui {
         return null;
     }
 
+    /** Types into the field, which takes the focus as a user's tap gives it. */
     static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
+        TextView field = a.findViewById(id);
+        field.requestFocus();
+        shadowOf(a).setCurrentFocus(field);
+        field.setText(text);
     }
 
     /** The list's rows as the screen lays them out. */
