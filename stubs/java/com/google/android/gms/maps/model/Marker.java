@@ -5,7 +5,7 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private LatLng position;
+    private final LatLng position;
 
     public Marker(LatLng position) {
         this.position = position;
@@ -13,10 +13,5 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    /** Where the user's drag leaves the marker. */
-    public void setPosition(LatLng position) {
-        this.position = position;
     }
 }
