@@ -36,7 +36,8 @@ public class AccountTest {
         assertEquals("Luis Mora", prefs.getNombre());
         assertEquals("SOL", prefs.getCompany());
         assertFalse(prefs.isEmpty());
-        waitUntil("the device id", () -> "reg-luis".equals(server().tokenOf("2")));
+        waitUntil("the device id", () -> server().requests("saveToken").stream()
+                .anyMatch(r -> "2".equals(r.get("user")) && "reg-luis".equals(r.get("deviceId"))));
     }
 
     @Test

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -46,16 +44,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
 
-    private LocationManager locations;
-
     /** The device: location allowed and enabled, and a camera app that answers ACTION_IMAGE_CAPTURE. */
     @Before
     public void device() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        allowLocation(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -79,22 +73,6 @@ public class CheckInTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** A fix near the seeded places, as the device's GPS gives it. */
-    private void fix() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(9.9350);
-        here.setLongitude(-84.0900);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
-        idle();
-    }
-
-    /** The GPS keeps giving fixes while the user waits. */
-    private boolean fixed() {
-        fix();
-        return true;
     }
 
     /** The check-in screen from the home list's check-in row, with the places near the fix. */

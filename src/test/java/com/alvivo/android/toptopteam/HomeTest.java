@@ -3,16 +3,27 @@ package com.alvivo.android.toptopteam;
 import static com.alvivo.android.toptopteam.Ui.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.alvivo.android.toptopteam.utils.JSONParser;
 import com.alvivo.android.toptopteam.utils.UserPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -64,5 +75,20 @@ public class HomeTest {
         waitUntil("log-out", home::isFinishing);
         assertEquals(IntroActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(new UserPreferences(home).isEmpty());
+    }
+
+    @Test
+    public void cachedCompanyDataIsDrawnFirstAndAPageBannerOpensAsAPage() throws Exception {
+        signedIn("2");
+        JSONObject company = new JSONParser().getJSONFromUrl("https://app-server.example/getCompany?company=SOL&user=2&deviceId=d");
+        company.put("HOMELINKS", new JSONArray()).put("BANNER", new JSONObject().put("ID", "B2")
+                .put("URL", "https://app-server.example/catalogo").put("IS_URL", "1"));
+        Context app = RuntimeEnvironment.getApplication();
+        try (FileOutputStream cache = app.openFileOutput("company", Context.MODE_PRIVATE)) {
+            cache.write(company.toString().getBytes("UTF-8"));
+        }
+        homeList(open(MainActivity.class), 3);
+        WebView page = dialog().findViewById(R.id.termsWebView);
+        assertEquals("https://app-server.example/catalogo", shadowOf(page).getLastLoadedUrl());
     }
 }

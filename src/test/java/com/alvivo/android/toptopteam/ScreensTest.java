@@ -31,8 +31,9 @@ public class ScreensTest {
         JSONObject company = new JSONParser().getJSONFromUrl("https://app-server.example/getCompany?company=SOL&user=1&deviceId=d");
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         ActivityInfo[] activities = pm.getPackageInfo("com.alvivo.android.toptopteam", PackageManager.GET_ACTIVITIES).activities;
-        assertTrue(activities.length >= 15);
+        assertEquals(16, activities.length);
         for (ActivityInfo info : activities) {
+            if (info.name.equals(StartActivity.class.getName())) continue; // it only routes: see StartTest
             Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
                     .putExtra("data", (type == ContestActivity.class ? company.getJSONArray("CONTESTS").getJSONObject(0) : company).toString())
@@ -98,5 +99,8 @@ public class ScreensTest {
         tap(pin, "Política de privacidad");
         WebView page = dialog().findViewById(R.id.termsWebView);
         assertEquals(pin.getString(R.string.PRIVACY_POLICY_URL), shadowOf(page).getLastLoadedUrl());
+        tap(pin, "Términos y condiciones");
+        page = dialog().findViewById(R.id.termsWebView);
+        assertEquals(pin.getString(R.string.TERMS_AND_CONDS_URL), shadowOf(page).getLastLoadedUrl());
     }
 }

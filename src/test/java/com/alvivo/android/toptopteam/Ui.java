@@ -4,10 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +51,29 @@ final class Ui {
         // As after a log-out: no other user's company data is cached.
         com.alvivo.android.toptopteam.utils.DataUtils.deleteData(RuntimeEnvironment.getApplication(), "company");
         return prefs;
+    }
+
+    /** Location allowed for the app, and the device's GPS switched on or off. */
+    static void allowLocation(boolean gpsOn) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
+    }
+
+    /** A GPS fix near the seeded places, as the device gives it. */
+    static void fix() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(9.9350);
+        here.setLongitude(-84.0900);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
+    }
+
+    /** The GPS keeps giving fixes while the user waits. */
+    static boolean fixed() {
+        fix();
+        return true;
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
