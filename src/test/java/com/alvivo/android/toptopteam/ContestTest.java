@@ -187,13 +187,15 @@ public class ContestTest {
         ListView ranking = page(contest, RankingFragment.class).findViewById(R.id.contentList);
         waitUntil("the invoice in the ranking", () -> ranking.getAdapter() != null && "50000".equals(rankingOf(ranking, "Ana Rojas")));
 
+        File progressCache = new File(contest.getFilesDir(), "progress10");
+        progressCache.setLastModified(System.currentTimeMillis());
         tap(contest, "Progreso");
         ListView cached = page(contest, ProgresoFragment.class).findViewById(R.id.progressList);
         waitUntil("the cached progress", () -> cached.getAdapter() != null);
         settle(500);
         assertEquals("0%", text(row(cached, 0), R.id.percentLabel));
         tap(contest, "Ranking");
-        new File(contest.getFilesDir(), "progress10").setLastModified(System.currentTimeMillis() - 11000);
+        progressCache.setLastModified(System.currentTimeMillis() - 11000);
         tap(contest, "Progreso");
         ListView fresh = page(contest, ProgresoFragment.class).findViewById(R.id.progressList);
         waitUntil("the new progress", () -> fresh.getAdapter() != null && "10%".equals(text(row(fresh, 0), R.id.percentLabel)));
