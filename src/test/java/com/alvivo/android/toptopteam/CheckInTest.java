@@ -20,8 +20,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -119,16 +119,7 @@ public class CheckInTest {
     }
 
     private static EditText field(View root, int index) {
-        java.util.List<EditText> fields = new java.util.ArrayList<>();
-        collect(root, fields);
-        return fields.get(index);
-    }
-
-    private static void collect(View v, java.util.List<EditText> fields) {
-        if (v instanceof EditText) fields.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), fields);
-        }
+        return all(root, EditText.class).get(index);
     }
 
     /** The camera app writes a real photo to the file it was given and answers OK. */
@@ -201,8 +192,7 @@ public class CheckInTest {
         waitUntil("the upload", () -> pending.getVisibility() != View.VISIBLE);
         assertEquals("1", text(screen.getWindow().getDecorView(), R.id.fotos_label));
         screen.findViewById(R.id.red_cicle).performClick();
-        ViewGroup photos = (ViewGroup) dialog().findViewById(R.id.scrollView);
-        ((ViewGroup) photos.getChildAt(0)).getChildAt(1).performClick();
+        all(dialog().findViewById(R.id.scrollView), ImageButton.class).get(0).performClick();
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.red_cicle).getVisibility());
         dialog().dismiss();
 
@@ -232,7 +222,7 @@ public class CheckInTest {
         assertEquals("Visita de seguimiento", text(row(checks, 1), R.id.comentario_label));
         assertEquals(View.GONE, row(checks, 1).findViewById(R.id.btn_attachment).getVisibility());
         row(checks, 0).findViewById(R.id.btn_attachment).performClick();
-        UrlImageView attached = (UrlImageView) ((ViewGroup) ((ViewGroup) dialog().findViewById(R.id.scrollView)).getChildAt(0)).getChildAt(1);
+        UrlImageView attached = all(dialog().findViewById(R.id.scrollView), UrlImageView.class).get(0);
         assertTrue(attached.getUrl().startsWith("https://app-server.example/img/foto"));
     }
 

@@ -56,15 +56,10 @@ public class ContestTest {
 
     private static String dialogText() {
         StringBuilder all = new StringBuilder();
-        collect(dialog().getWindow().getDecorView(), all);
-        return all.toString();
-    }
-
-    private static void collect(View v, StringBuilder all) {
-        if (v instanceof android.widget.TextView) all.append(((android.widget.TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), all);
+        for (android.widget.TextView v : all(dialog().getWindow().getDecorView(), android.widget.TextView.class)) {
+            all.append(v.getText()).append('\n');
         }
+        return all.toString();
     }
 
     @Test

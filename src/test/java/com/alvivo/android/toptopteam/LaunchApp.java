@@ -3,8 +3,6 @@ package com.alvivo.android.toptopteam;
 import static com.alvivo.android.toptopteam.Ui.*;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,15 +25,9 @@ public class LaunchApp {
         Class<?> reached = Class.forName(first.getComponent().getClassName());
         Activity screen = open(reached.asSubclass(Activity.class), first);
         StringBuilder shown = new StringBuilder("Screen reached: " + reached.getSimpleName() + "\n");
-        print(screen.getWindow().getDecorView(), shown);
-        System.out.println(shown);
-    }
-
-    private static void print(View v, StringBuilder shown) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) shown.append("  ").append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), shown);
+        for (TextView v : all(screen.getWindow().getDecorView(), TextView.class)) {
+            if (v.isShown() && v.getText().length() > 0) shown.append("  ").append(v.getText()).append('\n');
         }
+        System.out.println(shown);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps API of play-services-maps, which is not served here: only the
- * members that CreatePlaceActivity calls. It keeps markers and the camera and draws nothing.
+ * members that CreatePlaceActivity calls. Markers keep their positions and the map its camera; it draws nothing.
  */
 package com.google.android.gms.maps.model;
 
