@@ -183,9 +183,8 @@ public class CheckInActivity extends AppCompatActivity {
     }
 
     private boolean canAccessCamera() {
-        // Only WRITE_EXTERNAL_STORAGE decides this result. CAMERA is requested alongside it but is
-        // not checked here.
-        return (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        // The capture needs both permissions that are requested together.
+        return (hasPermission(Manifest.permission.CAMERA) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
 
     private boolean canAccessLocation() {
@@ -527,6 +526,10 @@ public class CheckInActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // A failed request hides the list spinner and tells the user.
+                listProgress.setVisibility(View.GONE);
+                UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
             }
             refreshing = false;
         }
@@ -588,6 +591,10 @@ public class CheckInActivity extends AppCompatActivity {
                 photosCount.setVisibility(photos==0?View.INVISIBLE:View.VISIBLE);
                 photosCount.setText(""+photos);
                 photoProgress.setVisibility(View.INVISIBLE);
+                for(JSONObject obj :selectedPhotos){
+                    // Another photo is still uploading, so the spinner stays.
+                    if(!obj.has("NAME")) photoProgress.setVisibility(View.VISIBLE);
+                }
                 return;
             }
 
@@ -633,9 +640,8 @@ public class CheckInActivity extends AppCompatActivity {
 
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-            // On a failed upload, the spinner is hidden at once and the first entry without a NAME
-            // is removed.
-            photoProgress.setVisibility(View.INVISIBLE);
+            // On a failed upload, the first entry without a NAME is removed, and the spinner stays
+            // only while another photo is still uploading.
             UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
 
             int pos =0;
@@ -651,6 +657,10 @@ public class CheckInActivity extends AppCompatActivity {
             photosButton.setVisibility(photos==0?View.INVISIBLE:View.VISIBLE);
             photosCount.setVisibility(photos!=0?View.VISIBLE:View.INVISIBLE);
             photosCount.setText(""+photos);
+            photoProgress.setVisibility(View.INVISIBLE);
+            for(JSONObject obj :selectedPhotos){
+                if(!obj.has("NAME")) photoProgress.setVisibility(View.VISIBLE);
+            }
 
         }
     };

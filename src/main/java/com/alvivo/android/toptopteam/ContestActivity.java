@@ -176,8 +176,8 @@ public class ContestActivity extends AppCompatActivity {
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 		/**
-		 * Indexed by pager position. getItem fills it and changeToPage reads it. Its length must
-		 * stay equal to getCount.
+		 * Indexed by pager position. getItem fills it, and changeToPage reads it and fills an empty
+		 * entry. Its length must stay equal to getCount.
 		 */
 		public BaseFragment fragments[] = new BaseFragment[4];
 
@@ -234,8 +234,11 @@ public class ContestActivity extends AppCompatActivity {
 		// by then.
 		mViewPager.setCurrentItem(pageID, false);
 		try {
+			// An empty entry is filled with the page the pager shows, which is null until the
+			// pager has made it; that page then refreshes itself.
 			if(mSectionsPagerAdapter.fragments[pageID] == null)
-				mSectionsPagerAdapter.getItem(pageID);
+				mSectionsPagerAdapter.fragments[pageID] = (BaseFragment) getSupportFragmentManager()
+						.findFragmentByTag("android:switcher:" + R.id.contentPager + ":" + pageID);
 			mSectionsPagerAdapter.fragments[pageID].refresh(data, imageCache);
 		} catch (Exception e) {
 			e.printStackTrace();

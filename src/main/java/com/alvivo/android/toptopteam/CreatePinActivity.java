@@ -188,7 +188,7 @@ public class CreatePinActivity extends AppCompatActivity {
 				UserPreferences shared = new UserPreferences(context);
 
 				// A missing USER_ID throws and is caught below. The user then stays on this screen
-				// with no message.
+				// with the server error message.
 				String userId = callback.getString("USER_ID");
 				shared.saveUserId(userId);
 
@@ -212,6 +212,7 @@ public class CreatePinActivity extends AppCompatActivity {
 			}
 			catch (Exception e){
 				e.printStackTrace();
+				UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
 			}
 		}
 

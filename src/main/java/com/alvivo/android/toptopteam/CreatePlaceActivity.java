@@ -37,6 +37,7 @@ public class CreatePlaceActivity extends AppCompatActivity implements GoogleMap.
 
 	private GoogleMap map;
 	private Marker marker;
+	private Runnable pendingFix;
 	private CreatePlaceActivity context;
 
 	private EditText nombreField;
@@ -71,6 +72,9 @@ public class CreatePlaceActivity extends AppCompatActivity implements GoogleMap.
 				map.getUiSettings().setZoomGesturesEnabled(true);
 				// The drag listener is registered only once the map is ready.
 				map.setOnMarkerDragListener(context);
+				// A fix that came before the map is placed now.
+				if(pendingFix != null)
+					pendingFix.run();
 			}
 		});
 
@@ -78,12 +82,20 @@ public class CreatePlaceActivity extends AppCompatActivity implements GoogleMap.
 		MyLocation.LocationResult locationResult = new MyLocation.LocationResult(){
 			@Override
 			public void gotLocation(final Location location){
+				// Without a fix no marker is placed, and savePlace asks the user to wait.
+				if(location == null)
+					return;
 				final LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
 
 				// Map changes are posted to the UI thread, where GoogleMap calls must run.
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// Kept for onMapReady while the map is still loading.
+						if(map == null) {
+							pendingFix = this;
+							return;
+						}
 						marker = map.addMarker(new MarkerOptions()
 								.position(point)
 								.icon(BitmapDescriptorFactory.fromResource(R.drawable.icono_mapa))
@@ -136,6 +148,11 @@ public class CreatePlaceActivity extends AppCompatActivity implements GoogleMap.
 		String name = nombreField.getText().toString();
 		if(name.isEmpty()) {
 			UiUtils.showErrorAlert(this, R.string.error_label, R.string.debe_llenar_nombre);
+			return;
+		}
+		// The marker is placed only once a location fix has come.
+		if(marker == null) {
+			UiUtils.showErrorAlert(this, R.string.error_label, R.string.sin_ubicacion);
 			return;
 		}
 

@@ -38,6 +38,8 @@ public class AccountTest {
         assertFalse(prefs.isEmpty());
         waitUntil("the device id", () -> server().requests("saveToken").stream()
                 .anyMatch(r -> "2".equals(r.get("user")) && "reg-luis".equals(r.get("deviceId"))));
+        // The email and PIN go over HTTPS only.
+        assertTrue(server().requests("recoverUser").stream().allMatch(r -> "true".equals(r.get("https"))));
     }
 
     @Test

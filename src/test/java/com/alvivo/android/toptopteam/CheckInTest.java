@@ -162,10 +162,27 @@ public class CheckInTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil("the new name listed", () -> fixed() && position(list, "Ferretería El Clavo Dorado") >= 0);
 
+        // A place registered without a contact is edited as itself.
+        row(list, position(list, "Kiosko Las Palmas")).findViewById(R.id.btn_editar).performClick();
+        assertEquals("Kiosko Las Palmas", field(dialog().getWindow().getDecorView(), 0).getText().toString());
+        dialog().dismiss();
+
         Spinner types = screen.findViewById(R.id.typeField);
         assertEquals(3, types.getAdapter().getCount());
         assertEquals("", types.getAdapter().getItem(0));
         assertEquals("Entrega", types.getAdapter().getItem(2));
+    }
+
+    @Test
+    public void withoutTheCameraPermissionThePhotoAsksForItFirst() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CheckInActivity screen = checkIn();
+        screen.findViewById(R.id.btn_attach).performClick();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.intent.getAction());
+        }
+        assertTrue(java.util.Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.CAMERA));
     }
 
     @Test
@@ -231,16 +248,18 @@ public class CheckInTest {
         CheckInActivity screen = checkIn();
         tap(screen, "Nuevo lugar");
         CreatePlaceActivity create = follow(CreatePlaceActivity.class);
+        tap(create, "Guardar lugar");
+        assertEquals(create.getString(R.string.debe_llenar_nombre), awaitAlert());
+        type(create, R.id.field_nombre, "Librería Azul");
+        type(create, R.id.field_contacto, "Sofía Arias");
+        tap(create, "Guardar lugar");
+        assertEquals(create.getString(R.string.sin_ubicacion), awaitAlert());
+
         fix();
         GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) create.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         assertEquals(9.9350, map[0].getCameraPosition().target.latitude, 1e-9);
         assertEquals(-84.0900, map[0].getCameraPosition().target.longitude, 1e-9);
-
-        tap(create, "Guardar lugar");
-        assertEquals(create.getString(R.string.debe_llenar_nombre), awaitAlert());
-        type(create, R.id.field_nombre, "Librería Azul");
-        type(create, R.id.field_contacto, "Sofía Arias");
         tap(create, "Guardar lugar");
         assertEquals(create.getString(R.string.save_lugar_success), awaitAlert());
         press(DialogInterface.BUTTON_NEUTRAL);

@@ -195,4 +195,22 @@ public class ContestTest {
         ListView fresh = page(contest, ProgresoFragment.class).findViewById(R.id.progressList);
         waitUntil("the new progress", () -> fresh.getAdapter() != null && "10%".equals(text(row(fresh, 0), R.id.percentLabel)));
     }
+
+    @Test
+    public void aTabRefreshesItsShownPageAfterTheScreenWasSaved() {
+        ContestActivity contest = openContest("2", 1);
+        ListView progress = list(contest, ProgresoFragment.class, R.id.progressList, 3);
+        tap(contest, "Premios");
+        // The user leaves for another app and comes back: Android saves the screen's state.
+        android.app.Instrumentation device = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        device.callActivityOnPause(contest);
+        device.callActivityOnSaveInstanceState(contest, new android.os.Bundle());
+        device.callActivityOnStop(contest);
+        device.callActivityOnRestart(contest);
+        device.callActivityOnStart(contest);
+        device.callActivityOnResume(contest);
+        Object shown = progress.getAdapter();
+        tap(contest, "Progreso");
+        waitUntil("the shown progress page refreshed", () -> progress.getAdapter() != shown);
+    }
 }

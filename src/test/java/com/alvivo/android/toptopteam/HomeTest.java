@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.alvivo.android.toptopteam.utils.ImageCache;
 import com.alvivo.android.toptopteam.utils.JSONParser;
 import com.alvivo.android.toptopteam.utils.UserPreferences;
 
@@ -90,5 +91,18 @@ public class HomeTest {
         homeList(open(MainActivity.class), 3);
         WebView page = dialog().findViewById(R.id.termsWebView);
         assertEquals("https://app-server.example/catalogo", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theImageCacheKeepsTheRecentlyUsedImagesAcrossARestart() {
+        Context app = RuntimeEnvironment.getApplication();
+        ImageCache cache = new ImageCache(app);
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 50; i++) cache.addImage(image, "https://app-server.example/img/" + i + ".png");
+
+        ImageCache restarted = new ImageCache(app);
+        restarted.addImage(image, "https://app-server.example/img/50.png");
+        assertTrue(restarted.hasImage("https://app-server.example/img/49.png"));
+        assertFalse(restarted.hasImage("https://app-server.example/img/0.png"));
     }
 }

@@ -106,10 +106,10 @@ public class ProgresoFragment extends BaseFragment {
 	
 	@Override
 	public void refresh(JSONObject data, ImageCache imageCache) {
-		this.data = data;
-		// With null data the views keep whatever they showed before.
+		// With null data the views and the stored data keep whatever they held before.
 		if(data == null)
 			return;
+		this.data = data;
 
 		try {
 			UiUtils.loadImageUrl(imageCache, contestLogo, data.getString("LOGO"));

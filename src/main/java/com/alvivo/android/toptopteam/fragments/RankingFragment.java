@@ -231,7 +231,9 @@ public class RankingFragment extends BaseFragment {
             // Luego leer desde online, solo si corresponde el intervalo
             UserPreferences pref = new UserPreferences(activity);
             String url = String.format(dataUrl, encodeQueryValue(contest), encodeQueryValue(pref.getUserId()), encodeQueryValue(searchStr));
-            return DataUtils.refreshDataIfNeeded(getActivity(), url, localFile + contest, (!isRefresh ? interval : 0));
+            // A search result is kept apart from the whole ranking's file.
+            String file = localFile + contest + (searchStr.isEmpty() ? "" : "search");
+            return DataUtils.refreshDataIfNeeded(getActivity(), url, file, (!isRefresh ? interval : 0));
         }
 
         @Override

@@ -116,7 +116,7 @@ public class PlacesAdapter extends ArrayAdapter<JSONObject> {
                 holder.registrado.setVisibility(View.VISIBLE);
                 holder.editar.setVisibility(View.VISIBLE);
 
-                holder.contacto.setText(place.getString("CONTACTO"));
+                holder.contacto.setText(place.optString("CONTACTO"));
 
                 holder.layout.setBackgroundResource(R.drawable.place_registred);
                 // Set after the registered drawable so the selected look takes precedence.

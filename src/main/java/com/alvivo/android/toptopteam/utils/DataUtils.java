@@ -34,6 +34,7 @@ public class DataUtils {
 			    FileInputStream ifile = context.openFileInput(fileName);
 			    byte[] buffer = new byte[ifile.available()];
 			    ifile.read(buffer);
+			    ifile.close();
 			    String resStr = new String(buffer, "UTF-8");
 			    JSONObject dictionary = new JSONObject(resStr);
 			    return dictionary;

@@ -161,6 +161,7 @@ public class ImageCache
 		    FileInputStream ifile = context.openFileInput(fileName);
 		    byte[] buffer = new byte[ifile.available()];
 		    ifile.read(buffer);
+		    ifile.close();
 			return BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 		}
 		catch (Exception ex)
@@ -212,10 +213,12 @@ public class ImageCache
 			FileInputStream ifile = context.openFileInput(FILE_NAME);
 		    byte[] buffer = new byte[ifile.available()];
 		    ifile.read(buffer);
+		    ifile.close();
 		    String resStr = new String(buffer, "UTF-8");
 			JSONObject dictionary = new JSONObject(resStr);
 			JSONArray array= dictionary.getJSONArray(INDEX_KEY);
-		    for (int i = 0; i < array.length(); i++)
+		    // The index is saved most recent first, so it is added back from its end.
+		    for (int i = array.length() - 1; i >= 0; i--)
 		    {
 		    	JSONObject jImage = array.getJSONObject(i);
 		    	String url = jImage.getString(URL_KEY);

@@ -197,7 +197,7 @@ public class JsonContentScrollView
 		
 		UiUtils.setImageHeight(context, imgView, bitmap.getWidth(), bitmap.getHeight());
 		
-		ImageButton btnEliminar = new ImageButton(context, null, R.style.borderlessButton);
+		ImageButton btnEliminar = new ImageButton(context, null, R.attr.borderlessButtonStyle);
 		btnEliminar.setImageResource(R.drawable.btn_eliminar);
 		params = new LinearLayout.LayoutParams(UiUtils.dpToPx(context,170), UiUtils.dpToPx(context,42));
 		params.setMargins(margin, 0, margin, margin);

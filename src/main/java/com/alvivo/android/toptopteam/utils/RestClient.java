@@ -6,7 +6,7 @@ import com.loopj.android.http.RequestParams;
 
 public class RestClient 
 {
-  private static final String BASE_URL = "http://app-server.example/";
+  private static final String BASE_URL = "https://app-server.example/";
 
   private static AsyncHttpClient client = new AsyncHttpClient();
 

@@ -220,7 +220,7 @@ public class UiUtils
 		} else {
 			v.setUrl(url);
 			v.showProgressBar();
-			new DownloadImageTask(v, cache, true).execute(url);
+			new DownloadImageTask(v, cache, true, width, height).execute(url);
 		}
 	}
 
@@ -236,6 +236,8 @@ public class UiUtils
 		String fileName;
 		String url;
 		boolean cut;
+		int width;
+		int height;
 
 		public DownloadImageTask(ImageCache cache, String fileName) {
 			this(cache);
@@ -247,13 +249,15 @@ public class UiUtils
 		}
 
 		public DownloadImageTask(UrlImage bmImage, ImageCache cache) {
-			this(bmImage, cache, false);
+			this(bmImage, cache, false, 0, 0);
 		}
 
-		public DownloadImageTask(UrlImage bmImage, ImageCache cache, boolean _cut) {
+		public DownloadImageTask(UrlImage bmImage, ImageCache cache, boolean _cut, int _width, int _height) {
 			imageCache = cache;
 			this.bmImage = bmImage;
 			cut = _cut;
+			width = _width;
+			height = _height;
 		}
 
 		protected Bitmap doInBackground(String... urls) {
@@ -262,6 +266,7 @@ public class UiUtils
 			try {
 				java.io.InputStream in = new URL(url).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
@@ -280,7 +285,8 @@ public class UiUtils
 			// Skips the update when the view has been given a different URL since this task
 			// started, so a reused view does not show an image meant for an earlier URL.
 			if(bmImage.getUrl() == url) {
-				bmImage.setImageBitmap(result);
+				// A sized load shows the download scaled and cropped as the cached path does.
+				bmImage.setImageBitmap(cut && result != null ? cut(resize(result, width), height) : result);
 				bmImage.hideProgressBar();
 			}
 		}
