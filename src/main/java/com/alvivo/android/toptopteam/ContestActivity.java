@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class ContestActivity extends AppCompatActivity {
 
-	private Button button2, button3, button4;
+	private Button btnProgreso, btnPremios, btnRanking;
 	private RelativeLayout btnRankingLayout;
 	private RelativeLayout btnPremiosLayout;
 
@@ -58,16 +58,16 @@ public class ContestActivity extends AppCompatActivity {
 
 		imageCache = new ImageCache(this);
 
-		button2 = (Button) findViewById(R.id.ButtonProgreso);
-		button3 = (Button) findViewById(R.id.ButtonPremios);
-		button4 = (Button) findViewById(R.id.ButtonRanking);
+		btnProgreso = (Button) findViewById(R.id.ButtonProgreso);
+		btnPremios = (Button) findViewById(R.id.ButtonPremios);
+		btnRanking = (Button) findViewById(R.id.ButtonRanking);
 		btnRankingLayout = (RelativeLayout) findViewById(R.id.btnRankingLayout);
 		btnPremiosLayout = (RelativeLayout) findViewById(R.id.btnPremioLayout);
 
 		// Set button size based on device's screen resolution
-		UiUtils.setButtonSize(this, button2);
-		UiUtils.setButtonSize(this, button3);
-		UiUtils.setButtonSize(this, button4);
+		UiUtils.setButtonSize(this, btnProgreso);
+		UiUtils.setButtonSize(this, btnPremios);
+		UiUtils.setButtonSize(this, btnRanking);
 
 		mViewPager = (ViewPager) findViewById(R.id.contentPager);
 
@@ -75,9 +75,9 @@ public class ContestActivity extends AppCompatActivity {
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 
 		// Enable all tabs
-		button2.setEnabled(true);
-		button3.setEnabled(true);
-		button4.setEnabled(true);
+		btnProgreso.setEnabled(true);
+		btnPremios.setEnabled(true);
+		btnRanking.setEnabled(true);
 
 		// Get passed in data
 		String dataString = getIntent().getStringExtra("data");
@@ -143,19 +143,19 @@ public class ContestActivity extends AppCompatActivity {
 		// disabled, so exactly one tab shows as current.
 		changeToPage(1);
 		enableAll();
-		button2.setEnabled(false);
+		btnProgreso.setEnabled(false);
 	}
 
 	public void clickPremios(View v) {
 		changeToPage(2);
 		enableAll();
-		button3.setEnabled(false);
+		btnPremios.setEnabled(false);
 	}
 
 	public void clickRanking(View v) {
 		changeToPage(3);
 		enableAll();
-		button4.setEnabled(false);
+		btnRanking.setEnabled(false);
 	}
 
 	/*
@@ -248,8 +248,8 @@ public class ContestActivity extends AppCompatActivity {
 	 * Re-enables all tab buttons
 	 */
 	private void enableAll() {
-		button2.setEnabled(true);
-		button3.setEnabled(true);
-		button4.setEnabled(true);
+		btnProgreso.setEnabled(true);
+		btnPremios.setEnabled(true);
+		btnRanking.setEnabled(true);
 	}
 }

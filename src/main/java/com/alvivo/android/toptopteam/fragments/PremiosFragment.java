@@ -40,8 +40,8 @@ public class PremiosFragment extends BaseFragment {
 		contestLogo = (UrlImageView) rootView.findViewById(R.id.contestLogo);
 		listView = (ListView) rootView.findViewById(R.id.contentList);
 		
-		Button pushButton = (Button) rootView.findViewById(R.id.legalButton); 
-		pushButton.setOnClickListener(new View.OnClickListener() {
+		Button legalButton = (Button) rootView.findViewById(R.id.legalButton); 
+		legalButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -101,8 +101,8 @@ public class PremiosFragment extends BaseFragment {
 	}
 	
 	private void showJsonView(String key) {
-		View podiumDialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_json, null);
-		ScrollView scrollView = (ScrollView) podiumDialogView.findViewById(R.id.scrollView);
+		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_json, null);
+		ScrollView scrollView = (ScrollView) dialogView.findViewById(R.id.scrollView);
 		JsonContentScrollView jsonContent = new JsonContentScrollView(getActivity(), scrollView, imageCache);
 		
 		try {
@@ -115,7 +115,7 @@ public class PremiosFragment extends BaseFragment {
 		
 		new AlertDialog.Builder(getActivity())
 		.setPositiveButton(getString(R.string.ok_label), null)
-		.setView(podiumDialogView).create().show();
+		.setView(dialogView).create().show();
 	}
 
 }

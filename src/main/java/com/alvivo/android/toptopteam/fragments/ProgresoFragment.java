@@ -77,8 +77,8 @@ public class ProgresoFragment extends BaseFragment {
 			}
 		});
 		
-		Button pushButton = (Button) rootView.findViewById(R.id.tipsButton); 
-		pushButton.setOnClickListener(new View.OnClickListener() {
+		Button tipsButton = (Button) rootView.findViewById(R.id.tipsButton); 
+		tipsButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -143,11 +143,11 @@ public class ProgresoFragment extends BaseFragment {
 		
 		JSONArray goalArr = data.getJSONArray("GOALS");
 		
-		JSONObject[] goals2 = new JSONObject[goalArr.length()];
+		JSONObject[] contestGoals = new JSONObject[goalArr.length()];
 		for (int i = 0; i < goalArr.length(); i++){
-			goals2[i] = goalArr.getJSONObject(i);
+			contestGoals[i] = goalArr.getJSONObject(i);
 		}
-		adapter = new ProgresoAdapter(getActivity(), goals2, progress);
+		adapter = new ProgresoAdapter(getActivity(), contestGoals, progress);
 		listView.setAdapter(adapter);
 	}
 	
@@ -156,8 +156,8 @@ public class ProgresoFragment extends BaseFragment {
 	}
 	
 	private void showJsonView(String key) {
-		View podiumDialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_json, null);
-		ScrollView scrollView = (ScrollView) podiumDialogView.findViewById(R.id.scrollView);
+		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_json, null);
+		ScrollView scrollView = (ScrollView) dialogView.findViewById(R.id.scrollView);
 		JsonContentScrollView jsonContent = new JsonContentScrollView(getActivity(), scrollView, imageCache);
 		
 		try {
@@ -168,16 +168,16 @@ public class ProgresoFragment extends BaseFragment {
 		
 		new AlertDialog.Builder(getActivity())
 		.setPositiveButton(getString(R.string.ok_label), null)
-		.setView(podiumDialogView).create().show();
+		.setView(dialogView).create().show();
 	}
 	
 	private void showDetails() {
-		View podiumDialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_terms, null);
-		WebView wv = (WebView) podiumDialogView.findViewById(R.id.termsWebView);
+		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_terms, null);
+		WebView wv = (WebView) dialogView.findViewById(R.id.termsWebView);
 		// Enable Javascript
 		WebSettings webSettings = wv.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		this.progress = (ProgressBar) podiumDialogView.findViewById(R.id.termsProgress);
+		this.progress = (ProgressBar) dialogView.findViewById(R.id.termsProgress);
 		progress.setVisibility(View.VISIBLE);
 		
 		// With userId 7 and contest 42 the page loads detallesUrl + "?user=7&contest=42".
@@ -192,7 +192,7 @@ public class ProgresoFragment extends BaseFragment {
 		
 		new AlertDialog.Builder(getActivity())
 		.setPositiveButton(getString(R.string.ok_label), null)
-		.setView(podiumDialogView).create().show();
+		.setView(dialogView).create().show();
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class ProgresoFragment extends BaseFragment {
 			this.userId = userId;
 		}
 
-	    protected JSONObject doInBackground(String... contest) {
+	    protected JSONObject doInBackground(String... args) {
 	    	// Uses the contest given to the constructor, not the execute() arguments.
 	    	JSONObject progData = DataUtils.getLocalData(getActivity(), localFile + this.contest);
 			// A forced refresh skips showing the cached copy.

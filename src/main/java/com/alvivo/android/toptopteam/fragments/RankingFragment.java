@@ -73,8 +73,8 @@ public class RankingFragment extends BaseFragment {
                 UserPreferences pref = new UserPreferences(activity);
                 listView.setAdapter(new RankingAdapter(activity, fragment, new JSONObject[0], pref.isAdmin()));
 
-                String against = searchField.getText().toString();
-                RetrieveData task = new RetrieveData(false, contestId, against);
+                String searchStr = searchField.getText().toString();
+                RetrieveData task = new RetrieveData(false, contestId, searchStr);
                 task.execute("");
                 // Ocultar teclado
                 InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -88,8 +88,8 @@ public class RankingFragment extends BaseFragment {
                     UserPreferences pref = new UserPreferences(activity);
                     listView.setAdapter(new RankingAdapter(activity, fragment, new JSONObject[0], pref.isAdmin()));
 
-                    String against = searchField.getText().toString();
-                    RetrieveData task = new RetrieveData(false, contestId, against);
+                    String searchStr = searchField.getText().toString();
+                    RetrieveData task = new RetrieveData(false, contestId, searchStr);
                     task.execute("");
                     // Ocultar teclado
                     InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -216,8 +216,8 @@ public class ProgresoAdapter extends ArrayAdapter<JSONObject> {
 
                 SimpleDateFormat formatoDelTexto = new SimpleDateFormat("yyyy-MM-dd");
                 try {
-                    Date fecha2 = formatoDelTexto.parse(vigencia);
-                    if (fecha2.before(new Date()))
+                    Date fechaFinal = formatoDelTexto.parse(vigencia);
+                    if (fechaFinal.before(new Date()))
                         alpha = 0.3f;
 
                 } catch (Exception e) {

@@ -70,7 +70,7 @@ public class RankingAdapter extends ArrayAdapter<JSONObject> {
             holder = (RankingHolder) row.getTag();
         }
 
-        JSONObject month = data[position];
+        JSONObject contender = data[position];
 
         try {
             // Made visible again because the first row hides it and rows are recycled.
@@ -94,16 +94,16 @@ public class RankingAdapter extends ArrayAdapter<JSONObject> {
 
             // Shown 1-based, so position 0 is rank 1.
             holder.posicionLabel.setText("" + (position + 1));
-            holder.nombreLabel.setText(month.getString("NOMBRE"));
+            holder.nombreLabel.setText(contender.getString("NOMBRE"));
             // MONTO is shown exactly as received, with no formatting.
-            holder.montoLabel.setText(month.getString("MONTO"));
+            holder.montoLabel.setText(contender.getString("MONTO"));
 
             holder.button.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
 
             // ID is only read for admins, so non-admin data need not carry it. The listener is set
             // on every bind so a recycled button opens this row's details.
             if (isAdmin) {
-                final String id = month.getString("ID");
+                final String id = contender.getString("ID");
 
                 holder.button.setOnClickListener(new View.OnClickListener() {
                     @Override
