@@ -560,7 +560,7 @@ public class CheckInActivity extends AppCompatActivity {
         placesList.setAdapter(adapter);
         placesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 adapter.setSelectedPosition(position);
                 adapter.notifyDataSetChanged();
             }
@@ -602,8 +602,8 @@ public class CheckInActivity extends AppCompatActivity {
 
                 String json = new String(bytes,"UTF-8");
                 Gson gson = new Gson();
-                Type stringStringMap = new TypeToken<HashMap<String, Object>>(){}.getType();
-                Map<String, Object> map = gson.fromJson(json, stringStringMap);
+                Type type = new TypeToken<HashMap<String, Object>>(){}.getType();
+                Map<String, Object> map = gson.fromJson(json, type);
 
                 // The reply carries the stored NAME and echoes the local ID sent in UploadImg.
                 // Both are read as Strings.

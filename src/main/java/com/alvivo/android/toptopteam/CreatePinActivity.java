@@ -174,7 +174,7 @@ public class CreatePinActivity extends AppCompatActivity {
 
 	AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] responseBytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
 			progress.dismiss();
 
 			// When validation fails, nothing further happens here.
@@ -217,7 +217,7 @@ public class CreatePinActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 			progress.dismiss();
 			UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
 		}
@@ -228,8 +228,8 @@ public class CreatePinActivity extends AppCompatActivity {
 	 */
 	AsyncHttpResponseHandler noHandler = new AsyncHttpResponseHandler() {
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {}
+		public void onSuccess(int statusCode, Header[] headers, byte[] response) {}
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {}
+		public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {}
 	};
 }
