@@ -613,8 +613,7 @@ public class CheckInActivity extends AppCompatActivity {
                 // Stays true only while every other photo already has its uploaded name
                 boolean allUploaded=true;
                 for(JSONObject obj :selectedPhotos){
-                    String locId=null;
-                    locId=obj.getString("ID");
+                    String locId=obj.getString("ID");
                     if(locId!=null && locId.equals(id)){
                         obj.put("NAME",name);
                        // The continue keeps the entry that was just named out of the allUploaded

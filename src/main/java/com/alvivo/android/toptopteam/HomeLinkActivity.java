@@ -61,7 +61,6 @@ public class HomeLinkActivity extends AppCompatActivity {
 		webSettings.setJavaScriptEnabled(true);
 
 		webSettings.setAllowFileAccess(true);
-		webSettings.setAllowFileAccess(true);
 		webSettings.setAllowContentAccess(true);
 		progress = (ProgressBar) findViewById(R.id.termsProgress);
         // Show progress

@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
     {
         rawData = jsonData; //Aqui llegan la data de la empresa y sus contests
         UserPreferences prefs = new UserPreferences(this);
-        boolean CHECK_IN = false;
+        boolean checkIn = false;
         boolean admin = false;
         JSONObject[] all;
         try
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
             else
                 prefs.setIsAdmin(false);
             if(jsonData.has("CHECK_IN"))
-                CHECK_IN = jsonData.getString("CHECK_IN").equals("TRUE") ? true : false;
+                checkIn = jsonData.getString("CHECK_IN").equals("TRUE");
             // Shared with the home loop so links continue after the last contest.
             int i = 0;
             //Fill contestItems
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        adapter = new ContestAdapter(this, all, imageCache, admin, CHECK_IN, rawData);
+        adapter = new ContestAdapter(this, all, imageCache, admin, checkIn, rawData);
         list.setAdapter(adapter);
     }
 
@@ -212,8 +212,7 @@ public class MainActivity extends AppCompatActivity {
             UserPreferences prefs = new UserPreferences(context);
             String url = String.format(dataUrl, prefs.getCompany(), prefs.getUserId(), prefs.getDeviceId(context));
             // Maximum age is 0 on a forced refresh, otherwise interval (600 seconds).
-            JSONObject data = DataUtils.refreshDataIfNeeded(context, url, localFile, isRefresh ? 0 : interval);
-            return (data != null) ? data : null;
+            return DataUtils.refreshDataIfNeeded(context, url, localFile, isRefresh ? 0 : interval);
         }
 
         @Override

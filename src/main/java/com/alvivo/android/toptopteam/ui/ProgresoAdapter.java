@@ -161,7 +161,7 @@ public class ProgresoAdapter extends ArrayAdapter<JSONObject> {
 
                     // From one million up the figure is shown in millions with at most two
                     // decimals, so 2500000 becomes "2.5M" and 1234567 becomes "1.23M".
-                    double fMonetario = (double) monthTotal;
+                    double fMonetario = monthTotal;
                     fMonetario = fMonetario / 1000000.0d;
 
                     holder.totalLabel.setText(kformatter.format(fMonetario) + "M");

@@ -36,8 +36,7 @@ public class DataUtils {
 			    ifile.read(buffer);
 			    ifile.close();
 			    String resStr = new String(buffer, "UTF-8");
-			    JSONObject dictionary = new JSONObject(resStr);
-			    return dictionary;
+			    return new JSONObject(resStr);
 			}
 					    
 		} 

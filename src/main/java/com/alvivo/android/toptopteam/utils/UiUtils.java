@@ -326,8 +326,7 @@ public class UiUtils
 
 
 	//Se muestra un mensaje con avisos
-	public static void showErrorAlert(Context con, String title, String message){
-		final Context context = con;
+	public static void showErrorAlert(Context context, String title, String message){
 		new AlertDialog.Builder(context)
 		.setTitle(title)
 		.setMessage(message)
