@@ -1,5 +1,6 @@
 package com.alvivo.android.toptopteam;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -30,12 +31,12 @@ public class MainActivity extends AppCompatActivity {
     private ImageCache imageCache;
     private ContestAdapter adapter;
     private JSONObject rawData; //contest and home data
-    private String localFile = "company";
+    private static String localFile = "company";
     /**
      * Placeholders fill in order: company, user id, device id.
      */
     private String dataUrl = "https://app-server.example/getCompany?company=%s&user=%s&deviceId=%s";
-    private String notifsUrl = "https://app-server.example/getNotifsHistory?company=%s&user=%s";
+    static String notifsUrl = "https://app-server.example/getNotifsHistory?company=%s&user=%s";
     /**
      * 600 seconds is 10 minutes between server checks.
      */
@@ -77,6 +78,22 @@ public class MainActivity extends AppCompatActivity {
         new RetrieveNotifs().execute("");
     }
 
+    /**
+     * Clears the user and the cached company data and opens the intro on a new task: for a user
+     * the server no longer knows, and for the settings screen's log-out.
+     */
+    static void logOut(Activity activity)
+    {
+        new UserPreferences(activity).clear();
+        // The cached company file goes too, so the next login starts without this
+        // company's data.
+        DataUtils.deleteData(activity, localFile);
+        Intent i = new Intent(activity,IntroActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(i);
+        activity.finish();
+    }
+
     //Desde el thread
     private void reload(JSONObject jsonData)
     {
@@ -102,14 +119,7 @@ public class MainActivity extends AppCompatActivity {
             else if(userType.equals("OUT"))
             {
                 //Si lo regresan LogOut
-                new UserPreferences(this).clear();
-                // The cached company file goes too, so the next login starts without this
-                // company's data.
-                DataUtils.deleteData(this, localFile);
-                Intent i = new Intent(this,IntroActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i);
-                finish();
+                logOut(this);
                 // Skips building the list for a screen that is finishing.
                 return;
             }

@@ -19,7 +19,6 @@ import org.json.JSONObject;
  */
 public class NotifsHistoryActivity extends AppCompatActivity {
 
-    private String notifsUrl = "https://app-server.example/getNotifsHistory?company=%s&user=%s";
     private ListView list;
     private ImageCache imageCache;
 
@@ -39,7 +38,7 @@ public class NotifsHistoryActivity extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(String... args) {
             UserPreferences prefs = new UserPreferences(NotifsHistoryActivity.this);
-            String url = String.format(notifsUrl, prefs.getCompanyId(), prefs.getUserId());
+            String url = String.format(MainActivity.notifsUrl, prefs.getCompanyId(), prefs.getUserId());
             return new JSONParser().getJSONFromUrl(url);
         }
 
